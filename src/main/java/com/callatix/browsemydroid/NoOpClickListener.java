@@ -1,0 +1,18 @@
+package com.callatix.browsemydroid;
+
+import android.content.DialogInterface;
+
+final class NoOpClickListener implements DialogInterface.OnClickListener {
+  final MainFragmentActivity owner;
+
+  NoOpClickListener(MainFragmentActivity owner) {
+    this.owner = owner;
+  }
+
+  /**
+   * Empty handler: pressing the button just closes the dialog.
+   */
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  }
+}

@@ -1,0 +1,32 @@
+package com.callatix.flakiactionbar;
+
+import android.view.animation.Animation;
+
+/**
+ * After the shrink ends, hides the menu and dimmer and clears animating so the menu can open
+ * again.
+ */
+final class FragmentHideListener implements Animation.AnimationListener {
+
+	final CallatixFragmentActionBarActivity activity;
+
+	FragmentHideListener(CallatixFragmentActionBarActivity owner) {
+		activity = owner;
+	}
+
+	@Override
+	public final void onAnimationEnd(Animation animation) {
+		activity.menuWrap.setVisibility(8);
+		activity.dimmerView.setVisibility(8);
+		activity.animating = false;
+	}
+
+	@Override
+	public final void onAnimationRepeat(Animation animation) {
+	}
+
+	@Override
+	public final void onAnimationStart(Animation animation) {
+	}
+
+}
