@@ -31,7 +31,7 @@ public final class AccessListAdapter extends ArrayAdapter {
 
     // Reuses the recycled row and inflates only when none is given.
     if (rowView == null) {
-      layoutInflater = owner.m().getLayoutInflater();
+      layoutInflater = owner.getActivity().getLayoutInflater();
       rowView = layoutInflater.inflate(resource, paramViewGroup, false);
     }
 

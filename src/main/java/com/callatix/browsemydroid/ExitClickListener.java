@@ -15,6 +15,6 @@ final class ExitClickListener implements DialogInterface.OnClickListener {
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) { 
 	  // The button only calls finish(). No server state is touched here.
-	  owner.m().finish();
+	  owner.getActivity().finish();
   }
 }

@@ -51,7 +51,7 @@ final class ServerStatusReceiver extends BroadcastReceiver {
           intent.setAction("android.intent.action.MAIN");
           intent.setFlags(67108864); 
           
-          owner.a(intent); 
+          owner.startActivity(intent); 
         }
 
   }

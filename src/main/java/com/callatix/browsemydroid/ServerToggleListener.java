@@ -15,12 +15,12 @@ final class ServerToggleListener implements View.OnClickListener {
       // running 0 means stopped. The flag is flipped only after the service call and the button
       // update succeed.
       if (Servis.running == 0) {
-        owner.m().startService(owner.serviceIntent);
+        owner.getActivity().startService(owner.serviceIntent);
         owner.serverButton.setText("Stop server");
         owner.updateIpAddress();
         Servis.running = 1;
       } else {
-        owner.m().stopService(owner.serviceIntent);
+        owner.getActivity().stopService(owner.serviceIntent);
         owner.serverButton.setText("Start server");
         owner.ipView.setText("Not started");
         Servis.running = 0;
@@ -31,7 +31,7 @@ final class ServerToggleListener implements View.OnClickListener {
       // After a failure only a start is retried. A failed stop leaves running unchanged.
       try {
         if (Servis.running == 0) {
-          owner.m().startService(owner.serviceIntent);
+          owner.getActivity().startService(owner.serviceIntent);
           owner.serverButton.setText("Stop server");
           owner.updateIpAddress();
           Servis.running = 1;

@@ -13,7 +13,7 @@ final class VersionSaveListener implements DialogInterface.OnClickListener {
 
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    SharedPreferences sp = owner.m().getSharedPreferences("BrowseMyDroid", 0);
+    SharedPreferences sp = owner.getActivity().getSharedPreferences("BrowseMyDroid", 0);
     SharedPreferences.Editor spEdit = sp.edit();
     try {
       // Stores the installed versionCode under "verzija". If the lookup fails, commit still runs

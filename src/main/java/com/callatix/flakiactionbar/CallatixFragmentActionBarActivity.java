@@ -48,8 +48,8 @@ public abstract class CallatixFragmentActionBarActivity extends FragmentActivity
 	
 	public final void showFragment(Fragment f) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.a(ViewIds.frameMaster, f);
-		ft.a();
+		ft.add(ViewIds.frameMaster, f);
+		ft.commit();
 	}
 
 	/**
@@ -59,7 +59,7 @@ public abstract class CallatixFragmentActionBarActivity extends FragmentActivity
 		adLayout.addView(v);
 	}
 
-	final void hideMenu() {
+	public final void hideMenu() {
 		if (!animating) {
 			menuWrap.setVisibility(8);
 			animating = true;
@@ -73,17 +73,17 @@ public abstract class CallatixFragmentActionBarActivity extends FragmentActivity
 	
 	
 	/**
-	 * Adds f under the tag "new" only when f.p() is false, then records the transaction on the
+	 * Adds f under the tag "new" only when f.isAdded() is false, then records the transaction on the
 	 * back stack so back can reverse it.
 	 */
 	public final void pushFragment(Fragment f){
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// The argument order is enter, exit, pop-enter, pop-exit.
 		ft.setCustomAnimations(AnimResources.enter_from_right, AnimResources.exit_to_left, AnimResources.enter_from_left, AnimResources.exit_to_right);
-		if(!f.p())ft.a(ViewIds.frameMaster, f, "new");
-		ft.b(f);
+		if(!f.isAdded())ft.add(ViewIds.frameMaster, f, "new");
+		ft.show(f);
 		ft.addToBackStack("before");
-		ft.a();
+		ft.commit();
 	}
 
 	/**
@@ -199,7 +199,7 @@ public abstract class CallatixFragmentActionBarActivity extends FragmentActivity
 
 		  int fragmentCount = this.getSupportFragmentManager().getBackStackEntryCount();
 		if(fragmentCount>1){
-			this.getSupportFragmentManager().c();
+			this.getSupportFragmentManager().popBackStack();
 		}else{
 			super.onBackPressed();	
 		}
