@@ -198,11 +198,14 @@ public class AppHost {
 			}
 		} else if (tap.startsWith("t ") || tap.startsWith("e ")) {
 			View root = (dialog != null ? dialog.getWindow() : top.getWindow()).getDecorView();
-			View view = tap.startsWith("t ") ? find(root, tap.substring(2), TextView.class) : find(root, "", EditText.class);
+			String text = tap.substring(2);
+			View view = tap.startsWith("e ") ? find(root, "", EditText.class, false)
+					: find(root, text, TextView.class, true) != null ? find(root, text, TextView.class, true)
+					: find(root, text, TextView.class, false);
 			if (view == null) {
-				System.out.println("Not shown: " + tap.substring(2));
+				System.out.println("Not shown: " + text);
 			} else if (tap.startsWith("e ")) {
-				((EditText) view).setText(tap.substring(2));
+				((EditText) view).setText(text);
 			} else {
 				click(view);
 			}
@@ -211,13 +214,15 @@ public class AppHost {
 		}
 	}
 
-	private static View find(View view, String text, Class<?> kind) {
-		if (view.isShown() && kind.isInstance(view) && ((TextView) view).getText().toString().startsWith(text)) {
+	/** The first shown view of the kind whose text is the given one, or starts with it. */
+	private static View find(View view, String text, Class<?> kind, boolean whole) {
+		String shown = view.isShown() && kind.isInstance(view) ? ((TextView) view).getText().toString() : null;
+		if (shown != null && (whole ? shown.equals(text) : shown.startsWith(text))) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text, kind);
+				View found = find(((ViewGroup) view).getChildAt(i), text, kind, whole);
 				if (found != null) {
 					return found;
 				}
