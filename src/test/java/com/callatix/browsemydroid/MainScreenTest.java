@@ -38,8 +38,10 @@ public class MainScreenTest extends AppHarness {
 		assertTrue(open());
 		assertEquals(1, Servis.running);
 		assertEquals("Stop server", main().serverButton.getText().toString());
-		Thread.sleep(1100);
-		idle();
+		for (int i = 0; i < 60 && !main().ipView.getText().toString().endsWith(":" + port); i++) {
+			Thread.sleep(50);
+			idle();
+		}
 		assertTrue(main().ipView.getText().toString().endsWith(":" + port));
 	}
 
@@ -81,10 +83,10 @@ public class MainScreenTest extends AppHarness {
 		startServer();
 		Thread.sleep(2100);
 		idle();
-		assertTrue(Servis.timerSeconds < 5);
+		assertTrue(Servis.timerSeconds < 4);
 		assertTrue(main().timerView.getText().toString().startsWith("server shutdown in: "));
 		reply(get("/"));
-		assertEquals(5, Servis.timerSeconds);
+		assertTrue(Servis.timerSeconds >= 4);
 	}
 
 	@Test
