@@ -93,7 +93,7 @@ public final class AccessList {
    * Compares the first whitespace-separated token exactly, so one address never matches as a
    * prefix of another.
    */
-  private static boolean matchesAddress(String entry, String address) {
+  static boolean matchesAddress(String entry, String address) {
     if (entry == null || address == null) {
       return false;
     }

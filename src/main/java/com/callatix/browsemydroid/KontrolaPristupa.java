@@ -58,7 +58,7 @@ public class KontrolaPristupa extends Fragment {
 	void changeAccess(String address, String level, boolean remember) {
 		AccessList list = new AccessList(getActivity());
 		for (int i = list.ipAddresses.size() - 1; i >= 0; i--) {
-			if (((String) list.ipAddresses.get(i)).split(" ")[0].equals(address)) {
+			if (AccessList.matchesAddress((String) list.ipAddresses.get(i), address)) {
 				list.ipAddresses.remove(i);
 			}
 		}
