@@ -1,6 +1,7 @@
 package com.callatix.browsemydroid;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +72,15 @@ public abstract class AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits up to the time for done, with the main looper running; says whether it came. */
+	static boolean waitFor(BooleanSupplier done, long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			idle();
+		}
+		return done.getAsBoolean();
+	}
+
 	/** Taps a button of the dialog shown last. */
 	static void tap(int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
@@ -86,9 +97,7 @@ public abstract class AppHarness {
 		Intent started = shadowOf(app.get()).getNextStartedService();
 		assertNotNull(started);
 		service = Robolectric.buildService(Servis.class, started).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && BrowseServer.serverPort.isEmpty(); i++) {
-			Thread.sleep(50);
-		}
+		waitFor(() -> !BrowseServer.serverPort.isEmpty(), 5000);
 	}
 
 	/** Whether the port takes a connection: a client of its own, asked for unless known. */
@@ -124,14 +133,8 @@ public abstract class AppHarness {
 
 	/** Waits for the access prompt that the app opens, and returns it. */
 	UpitPristupa prompt() throws Exception {
-		Intent asked = null;
-		for (int i = 0; i < 200 && asked == null; i++) {
-			Thread.sleep(50);
-			idle();
-			asked = shadowOf(app.get()).getNextStartedActivity();
-		}
-		assertNotNull(asked);
-		return Robolectric.buildActivity(UpitPristupa.class, asked).setup().get();
+		assertTrue(waitFor(() -> shadowOf(app.get()).peekNextStartedActivity() != null, 10000));
+		return Robolectric.buildActivity(UpitPristupa.class, shadowOf(app.get()).getNextStartedActivity()).setup().get();
 	}
 
 	/** Sends the request, answers the prompt with the level and returns the reply. */
@@ -151,10 +154,7 @@ public abstract class AppHarness {
 
 	/** Waits for the reply with the main looper running, as the server's broadcasts need it. */
 	static String await(Future<String> reply) throws Exception {
-		for (int i = 0; i < 1000 && !reply.isDone(); i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		waitFor(reply::isDone, 20000);
 		return reply.get(0, TimeUnit.SECONDS);
 	}
 

@@ -38,11 +38,7 @@ public class MainScreenTest extends AppHarness {
 		assertTrue(open());
 		assertEquals(1, Servis.running);
 		assertEquals("Stop server", main().serverButton.getText().toString());
-		for (int i = 0; i < 60 && !main().ipView.getText().toString().endsWith(":" + port); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(main().ipView.getText().toString().endsWith(":" + port));
+		assertTrue(waitFor(() -> main().ipView.getText().toString().endsWith(":" + port), 3000));
 	}
 
 	@Test
@@ -62,11 +58,7 @@ public class MainScreenTest extends AppHarness {
 	public void idleServerStopsItselfAndStartsAgain() throws Exception {
 		prefs().edit().putInt("timer", 2).putString("ipAdrese", "127.0.0.1 1").commit();
 		startServer();
-		for (int i = 0; i < 100 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 5000));
 		assertFalse(open());
 		service.destroy();
 		assertEquals(0, Servis.running);
