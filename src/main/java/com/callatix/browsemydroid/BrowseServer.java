@@ -142,6 +142,7 @@ public final class BrowseServer {
 						}
 					}
 					try {
+						out.writeBytes(PageBuilder.httpHeader());
 						out.writeBytes("Authorisation timeout!\r\n");
 					} catch (IOException ioe) {}
 					authPending=0;

@@ -95,6 +95,7 @@ final class ClientHandler implements Runnable {
 					}
 	    		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    		btm.compress(Bitmap.CompressFormat.PNG, 100, baos);
+	    		out.writeBytes(PageBuilder.httpHeader());
 	    		out.write(baos.toByteArray());
 				}catch (Exception e){}
 		}//writeThumbnail()
@@ -106,6 +107,7 @@ final class ClientHandler implements Runnable {
 		{
 			try{
 				InputStream callatixStyle = server.context.getAssets().open("callatixStyle.css");
+				out.writeBytes(PageBuilder.httpHeader());
 				byte[] buffer = new byte[512];
 				int n=1;
 				do {
@@ -124,6 +126,7 @@ final class ClientHandler implements Runnable {
 		{
 			try{
 				InputStream powerz = server.context.getAssets().open("power.png");
+				out.writeBytes(PageBuilder.httpHeader());
 				byte[] buffer = new byte[512*8];
 				int n=1;
 				do {

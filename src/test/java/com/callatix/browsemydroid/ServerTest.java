@@ -54,7 +54,8 @@ public class ServerTest extends AppHarness {
 		startServer();
 		Future<String> reply = send(get("/"));
 		long start = System.currentTimeMillis();
-		assertEquals("Authorisation timeout!\r\n", await(reply));
+		String timeout = await(reply);
+		assertTrue(timeout, timeout.startsWith("HTTP/1.1 200 OK\r\n") && timeout.endsWith("\r\n\r\nAuthorisation timeout!\r\n"));
 		assertTrue(System.currentTimeMillis() - start > 14000);
 	}
 
@@ -108,16 +109,18 @@ public class ServerTest extends AppHarness {
 		Files.copy(new File("src/main/res/drawable/ic_launcher.png").toPath(), pic.toPath());
 		known(1);
 		String png = reply(get(pic + "--mini"));
-		assertTrue(png.startsWith("\u0089PNG"));
+		assertTrue(png.startsWith("HTTP/1.1 200 OK\r\n") && png.contains("\r\n\r\n\u0089PNG"));
 	}
 
 	@Test
 	public void pageAssetsComeFromAssets() throws Exception {
 		known(1);
+		String css = reply(get("/callatixStyle.css")), power = reply(get("/power.png"));
+		assertTrue(css.startsWith("HTTP/1.1 200 OK\r\n") && power.startsWith("HTTP/1.1 200 OK\r\n"));
 		assertEquals(new String(Files.readAllBytes(new File("src/main/assets/callatixStyle.css").toPath()), "ISO-8859-1"),
-				reply(get("/callatixStyle.css")));
+				css.substring(css.indexOf("\r\n\r\n") + 4));
 		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/power.png").toPath()),
-				reply(get("/power.png")).getBytes("ISO-8859-1"));
+				power.substring(power.indexOf("\r\n\r\n") + 4).getBytes("ISO-8859-1"));
 	}
 
 	private String upload(String content) throws Exception {
