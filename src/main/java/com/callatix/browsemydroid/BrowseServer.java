@@ -15,7 +15,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.ServerSocket;
@@ -60,14 +59,18 @@ public final class BrowseServer {
 			o.inJustDecodeBounds = true;
 			o.inDither=false;
 			o.inInputShareable=true;
-			BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+			try (FileInputStream bounds = new FileInputStream(file)) {
+				BitmapFactory.decodeStream(bounds, null, o);
+			}
 			while(o.outWidth/scale/2>=REQUIRED_SIZE && o.outHeight/scale/2>=REQUIRED_SIZE)
 			    scale*=2;
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			scaledImg=BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+			try (FileInputStream image = new FileInputStream(file)) {
+				scaledImg=BitmapFactory.decodeStream(image, null, o2);
+			}
 		}
-		catch(FileNotFoundException e){}
+		catch(IOException e){}
 		return scaledImg;
 	}
 	
@@ -135,7 +138,7 @@ public final class BrowseServer {
 						try {
 							line=in.readLine();
 						}catch (IOException ioe) {
-							continue;
+							break;	//a broken connection has nothing more to remove
 						}
 						if (line==null || line.length()==0) {
 							break;
@@ -167,7 +170,7 @@ public final class BrowseServer {
 		return true;
 	}//askAuthorization()
 	/**
-	 * 	reads a line from browser, max size is 8192 bytes; the character before '\n' is dropped
+	 * 	reads a line from browser, max size is 8192 bytes; a '\r' before '\n' is dropped
 	 * @param in DataInputStream for reading
 	 * */
 	static String readLine(DataInputStream in)
@@ -183,7 +186,7 @@ public final class BrowseServer {
 				switch(b)
 				{
 				case '\n':
-					i=i-1;
+					if (i>0 && line[i-1]=='\r') {i=i-1;}
 					bytesRead=i;
 					i = lineLength; //done
 					break;
@@ -271,6 +274,7 @@ public final class BrowseServer {
         timerSeconds=timer;
         Servis.timerSeconds=timer;
     } catch (Exception e) {
+        Servis.timerSeconds=0;	//the port can't be had: the service stops as at the idle shutdown
     }
 	}//start2()
 	
@@ -303,7 +307,7 @@ public final class BrowseServer {
 				Thread t = new Thread(ci);
 				t.start();
 	        }
-	        catch (IOException e) {
+	        catch (Exception e) {	//also no serverSocket, when start2() failed
 				break;
 	        }
 		}

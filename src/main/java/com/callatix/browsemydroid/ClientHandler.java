@@ -86,7 +86,7 @@ final class ClientHandler implements Runnable {
 						cursor.close();
 					}else {
 						btm=BrowseServer.decodeScaledBitmap(picture);
-						cursor.close();
+						if (cursor != null) {cursor.close();}
 					}
 					if (server.timerSeconds>0) {
 						Servis.timerSeconds=server.timerSeconds;
@@ -105,8 +105,7 @@ final class ClientHandler implements Runnable {
 		 */
 		private static void writeStylesheet(BrowseServer server, DataOutputStream out)
 		{
-			try{
-				InputStream callatixStyle = server.context.getAssets().open("callatixStyle.css");
+			try (InputStream callatixStyle = server.context.getAssets().open("callatixStyle.css")) {
 				out.writeBytes(PageBuilder.httpHeader());
 				byte[] buffer = new byte[512];
 				int n=1;
@@ -115,7 +114,6 @@ final class ClientHandler implements Runnable {
 					if(n == -1){break;}
 					out.write(buffer,0,n);
 				}while(n!=-1);
-				callatixStyle.close();
 			}
 			catch(Exception e){
 				e.getMessage();
@@ -124,8 +122,7 @@ final class ClientHandler implements Runnable {
 		
 		private static void writePowerImage(BrowseServer server, DataOutputStream out)
 		{
-			try{
-				InputStream powerz = server.context.getAssets().open("power.png");
+			try (InputStream powerz = server.context.getAssets().open("power.png")) {
 				out.writeBytes(PageBuilder.httpHeader());
 				byte[] buffer = new byte[512*8];
 				int n=1;
@@ -134,7 +131,6 @@ final class ClientHandler implements Runnable {
 					if(n == -1){break;}
 					out.write(buffer,0,n);	//	writing an image
 				}while(n!=-1);
-				powerz.close();
 			}
 			catch(Exception e){
 				e.getMessage();
@@ -169,7 +165,7 @@ final class ClientHandler implements Runnable {
 		else//other formats
 		{
 				mimeType = "octet/stream";
-				contentDisposition=" Content-Disposition: attachment; filename='"+fileName+"\r\n";
+				contentDisposition="Content-Disposition: attachment; filename=\""+fileName+"\"\r\n";
 		}
 		Long velicina=plugPerson.length();
 		String sendMsg=responseLegend+"\r\nContent-Type: "+mimeType+"\r\n"+contentDisposition+"Content-Length: "+velicina+"\r\nDate: "+new Date()+"\r\nServer: CallatixServer 1.0\r\n\r\n";
@@ -177,16 +173,16 @@ final class ClientHandler implements Runnable {
 		
 		int n=1;
 		
-		FileInputStream foto = new FileInputStream(plugPerson);
-		byte[] buffer = new byte[8192];
-		do {
-			n=foto.read(buffer);
-			if(n <= 0){break;}
-			if(SERV.timerSeconds>0) {Servis.timerSeconds = SERV.timerSeconds;}
-			else {Servis.timerSeconds=-14;}
-			out.write(buffer,0,n);
-		}while(n!=0 && BrowseServer.stopRequested!=1);
-		foto.close();
+		try (FileInputStream foto = new FileInputStream(plugPerson)) {
+			byte[] buffer = new byte[8192];
+			do {
+				n=foto.read(buffer);
+				if(n <= 0){break;}
+				if(SERV.timerSeconds>0) {Servis.timerSeconds = SERV.timerSeconds;}
+				else {Servis.timerSeconds=-14;}
+				out.write(buffer,0,n);
+			}while(n!=0 && BrowseServer.stopRequested!=1);
+		}
 		}catch (IOException ioe) {}
 	}//writeFileResponse()
 		

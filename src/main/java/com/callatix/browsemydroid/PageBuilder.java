@@ -30,7 +30,7 @@ public final class PageBuilder {
 
     // The blank line after the headers ends the header block, so the page body has to follow
     // directly.
-    returnani.append(" Connection: close\r\n\r\n");
+    returnani.append("Connection: close\r\n\r\n");
     return returnani.toString();
   }
 
@@ -79,11 +79,12 @@ public final class PageBuilder {
    */
   public final String navigationHead(String currentPath, int permission) {
     try {
-      // Parent is the path minus "/" plus its last segment: "/sdcard/DCIM" gives "/sdcard". "/"
-      // splits to an empty array, so indexing throws and the catch sets "/".
+      // Parent is the path up to "/" plus its last segment: "/sdcard/DCIM" gives "/sdcard", and a
+      // top-level folder gives "/". "/" splits to an empty array, so indexing throws and the catch
+      // sets "/".
       String[] splitCurrentPath = currentPath.split("/");
-      parentPath = currentPath.replace("/"
-          + splitCurrentPath[splitCurrentPath.length - 1], "");
+      parentPath = currentPath.substring(0, Math.max(1, currentPath.lastIndexOf("/"
+          + splitCurrentPath[splitCurrentPath.length - 1])));
 
     } catch (Exception e) {
       parentPath = "/";
@@ -130,6 +131,10 @@ public final class PageBuilder {
       } else {
         if (dir.isDirectory()) {
           File[] items = dir.listFiles();
+          // A folder that cannot be read lists as empty.
+          if (items == null) {
+            items = new File[0];
+          }
           // Sorting happens before the split into folders and files, so each group keeps name
           // order.
           Arrays.sort(items, fileComparator);
@@ -170,10 +175,11 @@ public final class PageBuilder {
                   sb.append("<td id='folder' name ='folder'><a href='/obrisifajl"
                       + escapeHtml(s0)
                       + "' id='brisanje' name='brisanje' onclick='return konfirmacija(\""
-                      + escapeHtml(f0.getName()) + "\");'>delete</a></td>");
+                      + escapeHtml(f0.getName().replace("\\", "\\\\").replace("\"", "\\\""))
+                      + "\");'>delete</a></td>");
                 }
-                sb.append("</tr>");
               }
+              sb.append("</tr>");
             }
           }
           for (String s1 : fajloviArray) {
@@ -209,11 +215,13 @@ public final class PageBuilder {
                     + velicinaMB.toString() + " MB</td>");
               }
               if (dozvola == 2) {
-                // Absolute paths start with "/", so the link reads /obrisifajl/<path>.
+                // Absolute paths start with "/", so the link reads /obrisifajl/<path>. The name is
+                // escaped for the script's string first, as the attribute is decoded before it runs.
                 sb.append("<td id='fajl' name ='fajl'><a href='/obrisifajl"
                     + escapeHtml(f1.getAbsolutePath())
                     + "' id='brisanje' name='brisanje' onclick='return konfirmacija(\""
-                    + escapeHtml(f1.getName()) + "\");'>delete</a></td>");
+                    + escapeHtml(f1.getName().replace("\\", "\\\\").replace("\"", "\\\""))
+                    + "\");'>delete</a></td>");
               }
               sb.append("</tr>");
             }

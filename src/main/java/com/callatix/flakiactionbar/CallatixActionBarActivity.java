@@ -41,6 +41,16 @@ public abstract class CallatixActionBarActivity extends Activity implements View
 	private TextView appNameView;
 
 	/**
+	 * Items keep insertion order, and duplicate positions are not checked. The position is what
+	 * onMenuItemSelected receives, and the menu is rebuilt on its next opening.
+	 */
+	public final void addMenuItem(int position, String title) {
+		menuItems.add(new MenuItemData(position, title));
+		needsRebuild = true;
+		settingsButton.setVisibility(0);
+	}
+
+	/**
 	 * Starts shrinking the menu and does nothing while another animation runs. The visibility
 	 * codes used here are 0 visible, 4 invisible and 8 gone.
 	 */

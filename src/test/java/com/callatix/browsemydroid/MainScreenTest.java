@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.callatix.flakiactionbar.ViewIds;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +69,14 @@ public class MainScreenTest extends AppHarness {
 		assertEquals("...", main().timerView.getText().toString());
 		startServer();
 		assertTrue(open());
+	}
+
+	@Test
+	public void busyPortStopsService() throws Exception {
+		try (ServerSocket busy = new ServerSocket(port)) {
+			startServer();
+			assertTrue(waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 3000));
+		}
 	}
 
 	@Test

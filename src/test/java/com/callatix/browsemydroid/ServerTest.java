@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -49,12 +51,17 @@ public class ServerTest extends AppHarness {
 		assertEquals("", prefs().getString("ipAdrese", ""));
 	}
 
+	/** A connection reset while asked times out too, and then the next address is asked. */
 	@Test
 	public void unansweredPromptTimesOut() throws Exception {
 		startServer();
+		Socket broken = new Socket("localhost", port);
+		prompt();
+		broken.setSoLinger(true, 0);
+		broken.close();
 		Future<String> reply = send(get("/"));
 		long start = System.currentTimeMillis();
-		String timeout = await(reply);
+		String timeout = reply.get(40, TimeUnit.SECONDS);
 		assertTrue(timeout, timeout.startsWith("HTTP/1.1 200 OK\r\n") && timeout.endsWith("\r\n\r\nAuthorisation timeout!\r\n"));
 		assertTrue(System.currentTimeMillis() - start > 14000);
 	}
@@ -77,6 +84,8 @@ public class ServerTest extends AppHarness {
 		assertTrue(folder.contains("Current path: " + storage + "/alpha") && folder.contains(">in.txt<"));
 		assertTrue(folder.contains("href ='" + storage + "'"));
 		assertTrue(new PageBuilder().directoryListing(storage + "/nothing", 1, true).contains("path does not exist!!"));
+		assertTrue(new PageBuilder().navigationHead(storage + "/alpha/alpha", 1).contains("href ='" + storage + "/alpha'"));
+		assertTrue(new PageBuilder().navigationHead("/alpha", 1).contains("href ='/'"));
 	}
 
 	@Test
@@ -88,7 +97,7 @@ public class ServerTest extends AppHarness {
 		file("clip.mp4", "mp4");
 		known(1);
 		String text = reply(get(storage + "/notes.txt"));
-		assertTrue(text, text.startsWith("HTTP/1.1 200 OK\r\nContent-Type: octet/stream\r\n Content-Disposition: attachment"));
+		assertTrue(text, text.startsWith("HTTP/1.1 200 OK\r\nContent-Type: octet/stream\r\nContent-Disposition: attachment; filename=\"notes.txt\"\r\n"));
 		assertTrue(text.endsWith("\r\n\r\nhello"));
 		assertTrue(reply(get(storage + "/page.html")).contains("Content-Type: text/html"));
 		assertTrue(reply(get(storage + "/look.css")).contains("Content-Type: text/css"));
@@ -123,11 +132,12 @@ public class ServerTest extends AppHarness {
 				power.substring(power.indexOf("\r\n\r\n") + 4).getBytes("ISO-8859-1"));
 	}
 
-	private String upload(String content) throws Exception {
+	/** Uploads up.txt, with the request's headers ending their lines in eol. */
+	private String upload(String content, String eol) throws Exception {
 		String body = "--XyZ\r\nContent-Disposition: form-data; name=\"fajll\"; filename=\"up.txt\"\r\n"
 				+ "Content-Type: text/plain\r\n\r\n" + content + "\r\n--XyZ--\r\n";
-		return reply("POST /upload HTTP/1.1\r\nHost: phone\r\nContent-Type: multipart/form-data; boundary=XyZ\r\n"
-				+ "Content-Length: " + body.length() + "\r\n\r\n" + body);
+		return reply(("POST /upload HTTP/1.1\r\nHost: phone\r\nContent-Type: multipart/form-data; boundary=XyZ\r\n"
+				+ "Content-Length: " + body.length() + "\r\n\r\n").replace("\r\n", eol) + body);
 	}
 
 	@Test
@@ -135,9 +145,11 @@ public class ServerTest extends AppHarness {
 		file("in/keep.txt", "x");
 		known(2);
 		reply(get(storage + "/in"));
-		String reply = upload("uploaded text");
+		String reply = upload("uploaded text", "\r\n");
 		assertTrue(reply.contains("url=" + storage + "/in\""));
 		assertEquals("uploaded text", new String(Files.readAllBytes(new File(storage, "in/up.txt").toPath())));
+		upload("lines end in LF", "\n");
+		assertEquals("lines end in LF", new String(Files.readAllBytes(new File(storage, "in/up.txt").toPath())));
 	}
 
 	@Test
@@ -147,7 +159,7 @@ public class ServerTest extends AppHarness {
 		for (int i = 0; big.length() < 30000; i++) {
 			big.append(i).append(',');
 		}
-		upload(big.toString());
+		upload(big.toString(), "\r\n");
 		assertEquals(big.toString(), new String(Files.readAllBytes(new File(storage, "up.txt").toPath())));
 	}
 
@@ -155,7 +167,7 @@ public class ServerTest extends AppHarness {
 	public void readOnlyCannotChangeStorage() throws Exception {
 		File keep = file("keep.txt", "x");
 		known(1);
-		upload("no");
+		upload("no", "\r\n");
 		reply(get("/novifolder/made"));
 		reply(get("/obrisifajl" + keep));
 		assertFalse(new File(storage, "up.txt").exists() || new File(storage, "made").exists());
@@ -175,7 +187,9 @@ public class ServerTest extends AppHarness {
 	public void deleteRemovesFileOrWholeFolderAndGoesToParent() throws Exception {
 		File gone = file("in/gone.txt", "x");
 		file("full/deep/x.txt", "x");
+		file("a\"b.txt", "x");
 		known(2);
+		assertTrue(reply(get("/")).contains("konfirmacija(\"a\\&quot;b.txt\")"));
 		assertTrue(reply(get("/obrisifajl" + gone)).contains("url=" + storage + "/in\""));
 		assertFalse(gone.exists());
 		assertTrue(reply(get(storage + "/fullDELETEFOLDER")).contains("url=" + storage + "\""));

@@ -99,11 +99,15 @@ public class ActionBarTest {
 
 	/** A caller of the library's plain bar activity. */
 	public static class Plain extends CallatixActionBarActivity {
+		int selected = -1;
+
 		public void initActionBar() {
 			setContentView(R.layout.rowtrip);
+			addMenuItem(5, "Five");
 		}
 
 		public void onMenuItemSelected(int selection) {
+			selected = selection;
 		}
 
 		public boolean onTouch(View v, MotionEvent event) {
@@ -119,5 +123,10 @@ public class ActionBarTest {
 		int[] rules = ((RelativeLayout.LayoutParams) plain.contentView.getLayoutParams()).getRules();
 		assertEquals(ViewIds.childMaster, rules[RelativeLayout.BELOW]);
 		assertEquals("Browse my droid", ((TextView) plain.findViewById(ViewIds.textImeAplikacije)).getText().toString());
+		assertEquals(View.VISIBLE, plain.settingsButton.getVisibility());
+		plain.settingsButton.performClick();
+		settle();
+		((LinearLayout) plain.findViewById(ViewIds.linearniZaMenu)).getChildAt(0).performClick();
+		assertEquals(5, plain.selected);
 	}
 }
