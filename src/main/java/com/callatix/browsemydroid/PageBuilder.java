@@ -62,6 +62,14 @@ public final class PageBuilder {
   }
 
   /**
+   * Escapes text for a double-quoted script string inside an html attribute: the attribute is
+   * decoded before the script runs, so the quote needs the script's escape too.
+   */
+  static String escapeScriptString(String text) {
+    return escapeHtml(text.replace("\\", "\\\\").replace("\"", "\\\""));
+  }
+
+  /**
    * generates a redirection page.
    */
   public static String redirectPage(String to) {
@@ -175,8 +183,7 @@ public final class PageBuilder {
                   sb.append("<td id='folder' name ='folder'><a href='/obrisifajl"
                       + escapeHtml(s0)
                       + "' id='brisanje' name='brisanje' onclick='return konfirmacija(\""
-                      + escapeHtml(f0.getName().replace("\\", "\\\\").replace("\"", "\\\""))
-                      + "\");'>delete</a></td>");
+                      + escapeScriptString(f0.getName()) + "\");'>delete</a></td>");
                 }
               }
               sb.append("</tr>");
@@ -215,13 +222,11 @@ public final class PageBuilder {
                     + velicinaMB.toString() + " MB</td>");
               }
               if (dozvola == 2) {
-                // Absolute paths start with "/", so the link reads /obrisifajl/<path>. The name is
-                // escaped for the script's string first, as the attribute is decoded before it runs.
+                // Absolute paths start with "/", so the link reads /obrisifajl/<path>.
                 sb.append("<td id='fajl' name ='fajl'><a href='/obrisifajl"
                     + escapeHtml(f1.getAbsolutePath())
                     + "' id='brisanje' name='brisanje' onclick='return konfirmacija(\""
-                    + escapeHtml(f1.getName().replace("\\", "\\\\").replace("\"", "\\\""))
-                    + "\");'>delete</a></td>");
+                    + escapeScriptString(f1.getName()) + "\");'>delete</a></td>");
               }
               sb.append("</tr>");
             }
