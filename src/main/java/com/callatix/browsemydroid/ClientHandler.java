@@ -43,38 +43,38 @@ final class ClientHandler implements Runnable {
 		/** Extracts the IP address from a remote socket address string. */
 		private static String trimRemoteAddress(String remoteSocket)
 	{
-		String[] dijeloviZdjele;
-		dijeloviZdjele=remoteSocket.split("/");
-		if (dijeloviZdjele.length > 1) {
-			remoteSocket=dijeloviZdjele[(dijeloviZdjele.length-1)];
+		String[] parts;
+		parts=remoteSocket.split("/");
+		if (parts.length > 1) {
+			remoteSocket=parts[(parts.length-1)];
 		}
-		dijeloviZdjele=remoteSocket.split(":");
-		if (dijeloviZdjele.length > 1 ) {
-			remoteSocket=dijeloviZdjele[0];
+		parts=remoteSocket.split(":");
+		if (parts.length > 1 ) {
+			remoteSocket=parts[0];
 		}
 		return remoteSocket;
 	}//trimRemoteAddress()
 		
 		/**	Writes a thumbnail of an image or video as PNG to the socket.
-		 * 	@param mmmalo	file whose thumbnail is written, a "--mini" suffix is removed
+		 * 	@param file	file whose thumbnail is written, a "--mini" suffix is removed
 		 * 	@param out	opened socket to enable writing thru it	 */
-		private static void writeThumbnail(BrowseServer server, File mmmalo, DataOutputStream out)
+		private static void writeThumbnail(BrowseServer server, File file, DataOutputStream out)
 		{
 				try {
-					String fileName=mmmalo.getAbsolutePath().replace("--mini", "");
+					String fileName=file.getAbsolutePath().replace("--mini", "");
 					File picture= new File(fileName);
 					ContentResolver contentR = server.context.getContentResolver();
-					Uri ktv;
+					Uri contentUri;
 					Cursor cursor;
 					Bitmap btm=null;
 					boolean isImage=false;
 					if (BrowseServer.isImageFile(picture.getName())==true) {
-						ktv=MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+						contentUri=MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 						isImage=true;
 					}else {
-						ktv=MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+						contentUri=MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 					}
-					cursor=contentR.query(ktv, new String[] { MediaStore.Files.FileColumns._ID   }, MediaStore.Files.FileColumns.DATA+ "=?", new String[] { fileName }, null);
+					cursor=contentR.query(contentUri, new String[] { MediaStore.Files.FileColumns._ID   }, MediaStore.Files.FileColumns.DATA+ "=?", new String[] { fileName }, null);
 					if(cursor != null && cursor.moveToFirst())
 					{
 						int fileID=cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
@@ -122,12 +122,12 @@ final class ClientHandler implements Runnable {
 		
 		private static void writePowerImage(BrowseServer server, DataOutputStream out)
 		{
-			try (InputStream powerz = server.context.getAssets().open("power.png")) {
+			try (InputStream powerImage = server.context.getAssets().open("power.png")) {
 				out.writeBytes(PageBuilder.httpHeader());
 				byte[] buffer = new byte[512*8];
 				int n=1;
 				do {
-					n=powerz.read(buffer);
+					n=powerImage.read(buffer);
 					if(n == -1){break;}
 					out.write(buffer,0,n);	//	writing an image
 				}while(n!=-1);
@@ -139,26 +139,25 @@ final class ClientHandler implements Runnable {
 		/**
 		 *	writes proper HTTP header and a file stored on a disk, including fileheader
 		 *  with a specified fileName and mimetype. */
-		private static void writeFileResponse(BrowseServer SERV, File plugPerson, DataOutputStream out)
+		private static void writeFileResponse(BrowseServer SERV, File file, DataOutputStream out)
 	{
 			try {
-		String fileName=plugPerson.getName();
+		String fileName=file.getName();
 		String responseLegend = "HTTP/1.1 200 OK";
 		String mimeType ="";
 		String contentDisposition="";
-		String ekstenzija = fileName;
 		
-		if (SERV.videoEnabled==true && BrowseServer.isVideoFile(ekstenzija)==true) {
-			String[] dijelovi= ekstenzija.split("\\.");
+		if (BrowseServer.videoEnabled==true && BrowseServer.isVideoFile(fileName)==true) {
+			String[] dijelovi= fileName.split("\\.");
 			 mimeType = "video/"+dijelovi[(dijelovi.length - 1)];
-		} else if(BrowseServer.isImageFile(ekstenzija)==true){
-			String[] dijelovi= ekstenzija.split("\\.");
+		} else if(BrowseServer.isImageFile(fileName)==true){
+			String[] dijelovi= fileName.split("\\.");
 			 mimeType = "image/"+dijelovi[(dijelovi.length - 1)];
 		}
-		else if(ekstenzija.toLowerCase().endsWith(".htm") || ekstenzija.toLowerCase().endsWith(".html")){
+		else if(fileName.toLowerCase().endsWith(".htm") || fileName.toLowerCase().endsWith(".html")){
 			mimeType = "text/html; charset=UTF-8";
 		}
-		else if(ekstenzija.toLowerCase().endsWith(".css"))
+		else if(fileName.toLowerCase().endsWith(".css"))
 		{
 			mimeType = "text/css";
 		}
@@ -167,16 +166,16 @@ final class ClientHandler implements Runnable {
 				mimeType = "octet/stream";
 				contentDisposition="Content-Disposition: attachment; filename=\""+fileName+"\"\r\n";
 		}
-		Long velicina=plugPerson.length();
+		Long velicina=file.length();
 		String sendMsg=responseLegend+"\r\nContent-Type: "+mimeType+"\r\n"+contentDisposition+"Content-Length: "+velicina+"\r\nDate: "+new Date()+"\r\nServer: CallatixServer 1.0\r\n\r\n";
 		out.writeBytes(sendMsg);
 		
 		int n=1;
 		
-		try (FileInputStream foto = new FileInputStream(plugPerson)) {
+		try (FileInputStream fileIn = new FileInputStream(file)) {
 			byte[] buffer = new byte[8192];
 			do {
-				n=foto.read(buffer);
+				n=fileIn.read(buffer);
 				if(n <= 0){break;}
 				if(SERV.timerSeconds>0) {Servis.timerSeconds = SERV.timerSeconds;}
 				else {Servis.timerSeconds=-14;}
@@ -192,7 +191,7 @@ final class ClientHandler implements Runnable {
 			DataInputStream in;
 			PageBuilder pagewriter = new PageBuilder();//to write the page
 			try{
-				if (server.stopRequested==1) {
+				if (BrowseServer.stopRequested==1) {
 					socket.close();
 				}else{
 				if(server.timerSeconds>0) {Servis.timerSeconds = server.timerSeconds;}
@@ -262,7 +261,7 @@ final class ClientHandler implements Runnable {
 							File folderZaBrisanje = new File(input);
 							if (folderZaBrisanje.exists()!=true && access==2)
 							{
-								folderZaBrisanje = new File(new String(input.substring(0, (input.length() - "DELETEFOLDER".length()))));
+								folderZaBrisanje = new File(input.substring(0, (input.length() - "DELETEFOLDER".length())));
 								sendAction(server,"akcija", "<font color='red'>"+clientIP+" is deleting WHOLE FOLDER \n"+folderZaBrisanje.getAbsolutePath()+"</font>");
 								server.deleteRecursively(folderZaBrisanje);
 								out.writeBytes(PageBuilder.httpHeader());
@@ -295,37 +294,36 @@ final class ClientHandler implements Runnable {
 										if(requestLine.contains("obrisifajl"))
 										{
 											if (access==2) {
-												String opet=input.replace("obrisifajl", "");
+												String path=input.replace("obrisifajl", "");
 												
-												opet=URLDecoder.decode(opet, "UTF-8");
-												File novaFascikla =new File(opet);
-												sendAction(server,"akcija","<font color='red'>"+clientIP+" is deleting \n"+novaFascikla.getAbsolutePath()+"</font>");
-												if (novaFascikla.exists()!=true){
-													novaFascikla=new File(new String(novaFascikla.getAbsolutePath().getBytes(),"ISO-8859-1"));
+												path=URLDecoder.decode(path, "UTF-8");
+												File target =new File(path);
+												sendAction(server,"akcija","<font color='red'>"+clientIP+" is deleting \n"+target.getAbsolutePath()+"</font>");
+												if (target.exists()!=true){
+													target=new File(new String(target.getAbsolutePath().getBytes(),"ISO-8859-1"));
 												}
-												if (novaFascikla.isDirectory()==false) {
-													novaFascikla.delete();
-													sendAction(server,"akcija","<font color='red'>"+clientIP+" is deleting \n"+opet+",</font>");
+												if (target.isDirectory()==false) {
+													target.delete();
+													sendAction(server,"akcija","<font color='red'>"+clientIP+" is deleting \n"+path+",</font>");
 													out.writeBytes(PageBuilder.httpHeader());
-													out.writeBytes(PageBuilder.redirectPage(novaFascikla.getParent()));
+													out.writeBytes(PageBuilder.redirectPage(target.getParent()));
 												}
-												if (novaFascikla.isDirectory()==true) {
-													novaFascikla.delete();
-													if (!new File(novaFascikla.getParent()).exists()) {
-														novaFascikla=new File(new String(novaFascikla.getAbsolutePath().getBytes(),"ISO-8859-1"));
+												if (target.isDirectory()==true) {
+													target.delete();
+													if (!new File(target.getParent()).exists()) {
+														target=new File(new String(target.getAbsolutePath().getBytes(),"ISO-8859-1"));
 													}
-													String rootFolder=novaFascikla.getAbsolutePath().replace("/"+novaFascikla.getName(),"");
 													out.writeBytes(PageBuilder.httpHeader());
-													out.writeBytes(PageBuilder.redirectPage(novaFascikla.getParent()));
+													out.writeBytes(PageBuilder.redirectPage(target.getParent()));
 												}
 											}//if access==2
 										}else{
 											if (input.equals("/")) {
-												String brojevi2="<font color='white'>Denied access to "+clientIP+"</font>";
+												String logMessage="<font color='white'>Denied access to "+clientIP+"</font>";
 												if (access!=0) {
-													brojevi2="<font color='green'>"+clientIP+" is browsing \n"+(Environment.getExternalStorageDirectory().getAbsolutePath())+"</font>";
+													logMessage="<font color='green'>"+clientIP+" is browsing \n"+(Environment.getExternalStorageDirectory().getAbsolutePath())+"</font>";
 												}
-												sendAction(server,"akcija",brojevi2);								
+												sendAction(server,"akcija",logMessage);								
 												out.writeBytes(PageBuilder.httpHeader());
 												out.writeBytes(pagewriter.navigationHead((Environment.getExternalStorageDirectory().getAbsolutePath()),access));
 												out.writeBytes(pagewriter.directoryListing((Environment.getExternalStorageDirectory().getAbsolutePath()), access,server.imagesEnabled));
@@ -342,86 +340,80 @@ final class ClientHandler implements Runnable {
 				}//if input starts with GET
 				if (requestLine.startsWith("POST")==true) {
 					String fileName="";
-					int kursor=0;
-					String linijaci;
+					int previousLength=0;
+					String line;
 					out.flush();
 					do{
 						input = BrowseServer.readLine(in);//reads only to the end of the line!!
 						builder.append(input+"\n");
 					}while(input!=null && input.length()!=0);
-					String cuvar=builder.toString();
-					String sampo=cuvar.toString();
-					cuvar=sampo;
-					String[] rows=cuvar.split("\n");
-					String kineskoIme="";
+					String[] rows=builder.toString().split("\n");
+					String boundary="";
 					for(int i=0;i<rows.length;i++)
 					{
-					   linijaci=rows[i];
-					   if(linijaci.indexOf("multipart/form-data")!=-1)
+					   line=rows[i];
+					   if(line.indexOf("multipart/form-data")!=-1)
 					   {
-						   kineskoIme=linijaci.split("boundary=")[1];
+						   boundary=line.split("boundary=")[1];
 					   }
 					}// finds the multipart boundary in the headers
 					do {
-						cuvar=BrowseServer.readLine(in);
-						sampo+=cuvar+"\n";
-					}while(cuvar.indexOf("--"+kineskoIme)==-1);
-					cuvar= BrowseServer.readLine(in);
-					sampo+=cuvar+"\n";
-					String[] cume = cuvar.split("filename=");
-				    cuvar = cume[1].replaceAll("\"", "");//removes all instances of quotation
-					String[] allPuts=cuvar.split("\\"+System.getProperty("file.separator"));
-					fileName=allPuts[(allPuts.length-1)];
+						line=BrowseServer.readLine(in);
+					}while(line.indexOf("--"+boundary)==-1);
+					line= BrowseServer.readLine(in);
+					String[] dispositionParts = line.split("filename=");
+				    line = dispositionParts[1].replaceAll("\"", "");//removes all instances of quotation
+					String[] pathParts=line.split("\\"+System.getProperty("file.separator"));
+					fileName=pathParts[(pathParts.length-1)];
 					
 					do {
-					cuvar=in.readLine();
-					sampo+=cuvar+"\n";
-					}while(cuvar.equals("")!=true);
+					line=in.readLine();
+					}while(line.equals("")!=true);
 					
 					if (access==2) {	//only clients with full access may save a file
-							File SavedFile=new File(server.currentDirectory+System.getProperty("file.separator")+fileName);
-							FileOutputStream kuplu=new FileOutputStream(SavedFile);
+							File savedFile=new File(server.currentDirectory+System.getProperty("file.separator")+fileName);
+							FileOutputStream fileOut=new FileOutputStream(savedFile);
 							sendAction(server,"akcija", "<font color='yellow'>"+clientIP+" is uploading\n"+fileName+"\nto  "+server.currentDirectory+"</font>");
-							int vrza=0;
-							byte[] kuleObe = new byte[8192];
-						    byte[] erni = new byte[8192];
+							int nextLength=0;
+							byte[] nextChunk = new byte[8192];
+						    byte[] previousChunk = new byte[8192];
 							boolean filePostedOK=false;
-						    kursor=in.read(erni,0,8192);//only first packet
-						    String burek=new String(erni,0,kursor);
-							if (kursor<8192) {
-								if (burek.contains("\r\n--"+kineskoIme+"--\r\n")) {
+						    previousLength=in.read(previousChunk,0,8192);//only first packet
+						    String previousText=new String(previousChunk,0,previousLength);
+							if (previousLength<8192) {
+								if (previousText.contains("\r\n--"+boundary+"--\r\n")) {
 									filePostedOK=true;
-									kuplu.write(erni,0,(kursor-("\r\n--"+kineskoIme+"--\r\n").getBytes().length));
+									fileOut.write(previousChunk,0,(previousLength-("\r\n--"+boundary+"--\r\n").getBytes().length));
 								}
 							}
 							// the previous chunk is written only once the next one shows it holds no part of the closing boundary
 							while (filePostedOK!=true) {
 								if (server.timerSeconds>0) {Servis.timerSeconds = server.timerSeconds;}
 								else {Servis.timerSeconds=-14;}
-								vrza=in.read(kuleObe,0,8192);
-								String testString=burek+new String(kuleObe,0,vrza);
+								nextLength=in.read(nextChunk,0,8192);
+								String testString=previousText+new String(nextChunk,0,nextLength);
 								
-								if (testString.contains("\r\n--"+kineskoIme+"--\r\n")) {
-										if (vrza<("\r\n--"+kineskoIme+"--\r\n").getBytes().length) {
-											kursor=vrza+kursor-("\r\n--"+kineskoIme+"--\r\n").getBytes().length;
-											kuplu.write(erni,0,kursor);
+								if (testString.contains("\r\n--"+boundary+"--\r\n")) {
+										if (nextLength<("\r\n--"+boundary+"--\r\n").getBytes().length) {
+											previousLength=nextLength+previousLength-("\r\n--"+boundary+"--\r\n").getBytes().length;
+											fileOut.write(previousChunk,0,previousLength);
 										}else{
-											kuplu.write(erni,0,kursor);
-											kuplu.write(kuleObe,0,vrza-("\r\n--"+kineskoIme+"--\r\n").getBytes().length);
+											fileOut.write(previousChunk,0,previousLength);
+											fileOut.write(nextChunk,0,nextLength-("\r\n--"+boundary+"--\r\n").getBytes().length);
 										}
 										filePostedOK=true;	//success
 								}else {
-									kuplu.write(erni,0,kursor);
-									erni=kuleObe.clone();
-									kursor=vrza;
-									burek=new String(erni,0,vrza);
+									fileOut.write(previousChunk,0,previousLength);
+									previousChunk=nextChunk.clone();
+									previousLength=nextLength;
+									previousText=new String(previousChunk,0,nextLength);
 								}
-								if (vrza<=0 || filePostedOK==true || BrowseServer.stopRequested==1) 
+								if (nextLength<=0 || filePostedOK==true || BrowseServer.stopRequested==1) 
 								{
 									break;
 								}
 							}
-							kuplu.close();
+							fileOut.close();
 					}//if access is TWO
 							out.writeBytes(PageBuilder.httpHeader());
 							out.writeBytes(PageBuilder.redirectPage(server.currentDirectory));
