@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -47,20 +48,19 @@ public abstract class CallatixActionBarActivity extends Activity implements View
 	public final void addMenuItem(int position, String title) {
 		menuItems.add(new MenuItemData(position, title));
 		needsRebuild = true;
-		settingsButton.setVisibility(0);
+		settingsButton.setVisibility(View.VISIBLE);
 	}
 
 	/**
-	 * Starts shrinking the menu and does nothing while another animation runs. The visibility
-	 * codes used here are 0 visible, 4 invisible and 8 gone.
+	 * Starts shrinking the menu and does nothing while another animation runs.
 	 */
 	final void hideMenu() {
 		if (!animating) {
-			menuWrap.setVisibility(8);
+			menuWrap.setVisibility(View.GONE);
 			animating = true;
-			// Scales both axes from 1 to 0. Pivot type 1 means relative to the view itself, so the
-			// pivot is the right edge (1) at the top (0).
-			ScaleAnimation anim = new ScaleAnimation(1, 0, 1, 0, 1, 1, 1, 0);
+			// Scales both axes from 1 to 0. The pivot is relative to the view itself: the right
+			// edge (1) at the top (0).
+			ScaleAnimation anim = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
 			anim.setDuration(animationDuration);
 			anim.setAnimationListener(new MenuHideListener(this));
 			menuWrap.startAnimation(anim);
@@ -93,8 +93,8 @@ public abstract class CallatixActionBarActivity extends Activity implements View
 			if (menuItems.size() > 0) {
 				dimmerView.setVisibility(View.VISIBLE);
 				dimmerView.setOnClickListener(clickListener);
-				menuWrap.setVisibility(0);
-				ScaleAnimation anim = new ScaleAnimation(0, 1, 0, 1, 1, 1, 1, 0);
+				menuWrap.setVisibility(View.VISIBLE);
+				ScaleAnimation anim = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
 				anim.setDuration(animationDuration);
 				anim.setAnimationListener(new MenuShowListener(this));
 				menuWrap.startAnimation(anim);
@@ -122,9 +122,9 @@ public abstract class CallatixActionBarActivity extends Activity implements View
 
 			// Filter for visibility state changes
 			if (((MenuItemData) menuItems.get(j)).isVisible()) {
-				t.setVisibility(0);
+				t.setVisibility(View.VISIBLE);
 			} else {
-				t.setVisibility(8);
+				t.setVisibility(View.GONE);
 			}
 		}
 
@@ -161,10 +161,10 @@ public abstract class CallatixActionBarActivity extends Activity implements View
 	public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
 		boolean keyUp = true;
 		if (keyEvent.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK
-				&& menuWrap.getVisibility() == 0) {
+				&& menuWrap.getVisibility() == View.VISIBLE) {
 			hideMenu();
 		} else if (keyEvent.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_MENU) {
-			if (menuWrap.getVisibility() == 0) {
+			if (menuWrap.getVisibility() == View.VISIBLE) {
 				hideMenu();
 			} else {
 				showMenu();
@@ -215,9 +215,9 @@ public abstract class CallatixActionBarActivity extends Activity implements View
 		// Invisible rather than gone, so the button keeps its space in the bar while there are no
 		// items.
 		if (menuItems.size() <= 0) {
-			settingsButton.setVisibility(4);
+			settingsButton.setVisibility(View.INVISIBLE);
 		} else {
-			settingsButton.setVisibility(0);
+			settingsButton.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -61,9 +62,9 @@ public abstract class CallatixFragmentActionBarActivity extends FragmentActivity
 
 	public final void hideMenu() {
 		if (!animating) {
-			menuWrap.setVisibility(8);
+			menuWrap.setVisibility(View.GONE);
 			animating = true;
-			ScaleAnimation anim = new ScaleAnimation(1, 0, 1, 0, 1, 1, 1, 0);
+			ScaleAnimation anim = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
 			anim.setDuration(animationDuration);
 			anim.setAnimationListener(new FragmentHideListener(this));
 			menuWrap.startAnimation(anim);
@@ -112,8 +113,8 @@ public abstract class CallatixFragmentActionBarActivity extends FragmentActivity
 			if (menuItems.size() > 0) {
 				dimmerView.setVisibility(View.VISIBLE);
 				dimmerView.setOnClickListener(clickListener);
-				menuWrap.setVisibility(0);
-				ScaleAnimation anim = new ScaleAnimation(0, 1, 0, 1, 1, 1, 1, 0);
+				menuWrap.setVisibility(View.VISIBLE);
+				ScaleAnimation anim = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
 				anim.setDuration(animationDuration);
 				anim.setAnimationListener(new FragmentShowListener(this));
 				menuWrap.startAnimation(anim);
@@ -141,9 +142,9 @@ public abstract class CallatixFragmentActionBarActivity extends FragmentActivity
 
 			// Filter for visibility state changes
 			if (((MenuItemData) menuItems.get(j)).isVisible()) {
-				t.setVisibility(0);
+				t.setVisibility(View.VISIBLE);
 			} else {
-				t.setVisibility(8);
+				t.setVisibility(View.GONE);
 			}
 		}
 
@@ -178,10 +179,10 @@ public abstract class CallatixFragmentActionBarActivity extends FragmentActivity
 	public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
 		boolean keyUp = true;
 		if (keyEvent.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK
-				&& menuWrap.getVisibility() == 0) {
+				&& menuWrap.getVisibility() == View.VISIBLE) {
 			hideMenu();
 		} else if (keyEvent.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_MENU) {
-			if (menuWrap.getVisibility() == 0) {
+			if (menuWrap.getVisibility() == View.VISIBLE) {
 				hideMenu();
 			} else {
 				showMenu();
@@ -213,12 +214,12 @@ public abstract class CallatixFragmentActionBarActivity extends FragmentActivity
 	 */
 	public boolean onTouch(View v, MotionEvent motionEvent) {
 
-		if (v == settingsButton && motionEvent.getAction() == motionEvent.ACTION_DOWN) {
+		if (v == settingsButton && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 			settingsButton.setBackgroundColor(Color.parseColor("#77333333"));
 		}
 
-		if (motionEvent.getAction() == motionEvent.ACTION_UP) {
-			settingsButton.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+			settingsButton.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		return false;
@@ -250,9 +251,9 @@ public abstract class CallatixFragmentActionBarActivity extends FragmentActivity
 	 */
 	public final void updateSettingsVisibility() {
 		if (menuItems.size() <= 0) {
-			settingsButton.setVisibility(4);
+			settingsButton.setVisibility(View.INVISIBLE);
 		} else {
-			settingsButton.setVisibility(0);
+			settingsButton.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -261,7 +262,7 @@ public abstract class CallatixFragmentActionBarActivity extends FragmentActivity
 	 * setContentView both call.
 	 */
 	public final void hideSettingsButton() {
-		settingsButton.setVisibility(4);
+		settingsButton.setVisibility(View.INVISIBLE);
 	}
 
 }

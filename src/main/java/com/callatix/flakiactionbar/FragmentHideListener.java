@@ -1,5 +1,6 @@
 package com.callatix.flakiactionbar;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 /**
@@ -16,8 +17,8 @@ final class FragmentHideListener implements Animation.AnimationListener {
 
 	@Override
 	public final void onAnimationEnd(Animation animation) {
-		activity.menuWrap.setVisibility(8);
-		activity.dimmerView.setVisibility(8);
+		activity.menuWrap.setVisibility(View.GONE);
+		activity.dimmerView.setVisibility(View.GONE);
 		activity.animating = false;
 	}
 

@@ -13,7 +13,7 @@ public final class MenuItemView extends LinearLayout {
 
 	public MenuItemView(Context context) {
 		super(context);
-		LayoutInflater layoutinflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		LayoutInflater layoutinflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		addView(layoutinflater.inflate(LayoutIds.flakimenuview, null));
 		setGravity(Gravity.CENTER_HORIZONTAL);
 	}
