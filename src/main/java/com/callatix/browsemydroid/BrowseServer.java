@@ -105,17 +105,17 @@ public final class BrowseServer {
 	{
 		authPending=1;//other clients wait until this request is processed
 		//inform user that device ipAddress wants to access the device
-		String pravodavciri1=ipAddress+" want to access your device";
+		String promptText=ipAddress+" want to access your device";
 		 NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		    Notification notification = new Notification(R.drawable.ic_launcher, pravodavciri1, System.currentTimeMillis());
+		    Notification notification = new Notification(R.drawable.ic_launcher, promptText, System.currentTimeMillis());
 		    Intent notificationIntent = new Intent(context, UpitPristupa.class);
 		    Bundle basket = new Bundle();
 			basket.putString("ipAdresaUpita", ipAddress);
 			notificationIntent.putExtras(basket);
 		    notificationIntent.setAction(Intent.ACTION_MAIN);
 		    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		    notification.flags|=16;
-		    notification.setLatestEventInfo(context, "Browse my droid", pravodavciri1, contentIntent);
+		    notification.flags|=Notification.FLAG_AUTO_CANCEL;
+		    notification.setLatestEventInfo(context, "Browse my droid", promptText, contentIntent);
 			mNotificationManager.notify(10001, notification);
 			
 			// broadcast asking the UI to show the access popup
@@ -154,8 +154,7 @@ public final class BrowseServer {
 					
 			}
 			if (AccessList.state==1) {
-				Integer tmpAddr=AccessList.accessLevel;
-				pristupi.ipAddresses.add(ipAddress+" "+tmpAddr.toString());
+				pristupi.ipAddresses.add(ipAddress+" "+AccessList.accessLevel);
 			}
 			if (AccessList.persistent==true) {
 				//save this address into file

@@ -179,12 +179,10 @@ public final class PageBuilder {
                   + "<td id='folder' name ='folder' align='right'>" + ".."
                   + "</td>");
               if (dozvola == 2) {
-                if (dozvola == 2) {
-                  sb.append("<td id='folder' name ='folder'><a href='/obrisifajl"
-                      + escapeHtml(s0)
-                      + "' id='brisanje' name='brisanje' onclick='return konfirmacija(\""
-                      + escapeScriptString(f0.getName()) + "\");'>delete</a></td>");
-                }
+                sb.append("<td id='folder' name ='folder'><a href='/obrisifajl"
+                    + escapeHtml(s0)
+                    + "' id='brisanje' name='brisanje' onclick='return konfirmacija(\""
+                    + escapeScriptString(f0.getName()) + "\");'>delete</a></td>");
               }
               sb.append("</tr>");
             }

@@ -9,29 +9,28 @@ import android.text.Html;
 final class ServerStatusReceiver extends BroadcastReceiver {
   final MainFragment owner;
 
-  ServerStatusReceiver(MainFragment paramFragment1) {
+  ServerStatusReceiver(MainFragment owner) {
     super();
-    this.owner = paramFragment1;
+    this.owner = owner;
   }
 
   @Override
-  public final void onReceive(Context paramContext1, Intent paramIntent1) {
+  public final void onReceive(Context context, Intent status) {
     // Extras: "akcija" is HTML for the title, "tajmer" is the countdown, and "popup" is the
     // address of a client asking for access.
-    paramIntent1.getStringExtra("akcija");
     owner.updateIpAddress();
-    if (paramIntent1.getStringExtra("akcija") != null) {
-      owner.titleView.setText(Html.fromHtml(paramIntent1
+    if (status.getStringExtra("akcija") != null) {
+      owner.titleView.setText(Html.fromHtml(status
           .getStringExtra("akcija")));
     }
-    String retAkcest = paramIntent1
+    String timer = status
         .getStringExtra("tajmer");
-    if (retAkcest != null) {
+    if (timer != null) {
     	// "-14" clears the timer display. "0" means the countdown ended, so the button goes back
     	// to "Start server". Any other value is shown as the time left.
-    	if (!retAkcest.equals("-14")) {
-      owner.timerView.setText("server shutdown in: " + retAkcest);
-      if (retAkcest.equals("0")){
+    	if (!timer.equals("-14")) {
+      owner.timerView.setText("server shutdown in: " + timer);
+      if (timer.equals("0")){
         owner.serverButton.setText("Start server");
         owner.timerView.setText("...");
         }
@@ -40,16 +39,16 @@ final class ServerStatusReceiver extends BroadcastReceiver {
     	}
     }
     
-    String retAkcest2 = paramIntent1
+    String popupAddress = status
             .getStringExtra("popup");
-        if (retAkcest2 != null) {
-          Intent intent = new Intent(paramContext1, UpitPristupa.class);
+        if (popupAddress != null) {
+          Intent intent = new Intent(context, UpitPristupa.class);
           Bundle bundle = new Bundle();
           // UpitPristupa reads the address from this key.
-          bundle.putString("ipAdresaUpita", retAkcest2);
+          bundle.putString("ipAdresaUpita", popupAddress);
           intent.putExtras(bundle);
-          intent.setAction("android.intent.action.MAIN");
-          intent.setFlags(67108864); 
+          intent.setAction(Intent.ACTION_MAIN);
+          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           
           owner.startActivity(intent); 
         }

@@ -4,11 +4,11 @@ import android.os.Handler;
 
 final class TimerLoop implements Runnable {
 	 	final Servis service;
-		private final Handler UITune;
+		private final Handler uiHandler;
 
-		TimerLoop (final Servis service, final Handler UITune) {
+		TimerLoop (final Servis service, final Handler uiHandler) {
 			this.service = service;
-			this.UITune = UITune;
+			this.uiHandler = uiHandler;
 		}
 		
 		@Override
@@ -17,9 +17,9 @@ final class TimerLoop implements Runnable {
 					{	//stops when timer reaches zero, -14 means no timer is set
 						try
 						{	Thread.sleep(1000);
-							UITune.post(new TimerUpdate(this));
+							uiHandler.post(new TimerUpdate(this));
 						} catch(InterruptedException e){}
-						UITune.post(new TimerTick(this));					
+						uiHandler.post(new TimerTick(this));					
 					}
 					try {
 						service.server.stopServer();

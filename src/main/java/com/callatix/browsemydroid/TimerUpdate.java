@@ -9,7 +9,6 @@ final class TimerUpdate implements Runnable {
 		
 		@Override		
 		public final void run() {
-			Integer iii = Servis.timerSeconds;
-			Servis.broadcastStatus(task.service,"tajmer",iii.toString());
+			Servis.broadcastStatus(task.service,"tajmer",Integer.toString(Servis.timerSeconds));
 		}	//	run() - runnable to update the UI	
 	}	//	class TimerUpdate
