@@ -15,21 +15,21 @@ final class AccessChoiceListener implements DialogInterface.OnClickListener {
   private final CheckBox rememberCheck;
 
   AccessChoiceListener(KontrolaPristupa owner, RadioGroup accessGroup,
-      String ipAddressArg, CheckBox rememberCheck) {
+      String ipAddress, CheckBox rememberCheck) {
     this.owner = owner;
     this.accessGroup = accessGroup;
-    this.ipAddress = ipAddressArg;
+    this.ipAddress = ipAddress;
     this.rememberCheck = rememberCheck;
   }
 
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
     int selectedAccessId = accessGroup.getCheckedRadioButtonId();
-    View localRadio1 = accessGroup
+    View checkedButton = accessGroup
         .findViewById(selectedAccessId);
     // Index of the checked button in the group, or -1 when none is checked.
     Integer selectedIndex = Integer.valueOf(accessGroup
-        .indexOfChild(localRadio1));
+        .indexOfChild(checkedButton));
 
     // The level goes out as text ending in a newline, e.g. "2\n".
     owner.changeAccess(ipAddress, selectedIndex.toString()

@@ -39,11 +39,10 @@ public final class AccessList {
     ipAddresses = new ArrayList();
     // An empty preference splits to [""], which is skipped. A trailing ",,," from saveAddresses
     // adds no entry because split drops trailing empties.
-    String[] storedAddresseses = sp.getString("ipAdrese", "").split(",,,");
-    for (int i = 0; i < storedAddresseses.length; i++) {
-   	String pomoc=storedAddresseses[i];
-   	if (!pomoc.equals("")){
-    	ipAddresses.add(storedAddresseses[i]);
+    String[] storedAddresses = sp.getString("ipAdrese", "").split(",,,");
+    for (int i = 0; i < storedAddresses.length; i++) {
+   	if (!storedAddresses[i].equals("")){
+    	ipAddresses.add(storedAddresses[i]);
       
    	}
     };
@@ -51,7 +50,7 @@ public final class AccessList {
   }
 
   /*
-   * Checks if the address is contained in the ipAdresesim list. Returns true
+   * Checks if the address is contained in the ipAddresses list. Returns true
    * if it does, false if not.
    */
   public final boolean hasAddress(String address) {

@@ -24,21 +24,20 @@ public final class AccessListAdapter extends ArrayAdapter {
   }
 
   @Override
-  public final View getView(int mozeProci, View paramView,
-      ViewGroup paramViewGroup) {
-    View rowView = paramView;
+  public final View getView(int position, View convertView,
+      ViewGroup parent) {
+    View rowView = convertView;
     LayoutInflater layoutInflater;
 
     // Reuses the recycled row and inflates only when none is given.
     if (rowView == null) {
       layoutInflater = owner.getActivity().getLayoutInflater();
-      rowView = layoutInflater.inflate(resource, paramViewGroup, false);
+      rowView = layoutInflater.inflate(resource, parent, false);
     }
 
     TextView redniBroj = (TextView) rowView.findViewById(R.id.redniBroj);
     TextView ipAdresa = (TextView) rowView.findViewById(R.id.ipAdresa);
     TextView dozvola = (TextView) rowView.findViewById(R.id.dozvola);
-    String [] adrnadoz=owner.permissions;
     
     // Colours are reset on every bind because a recycled row may still be red from a denied entry.
     ipAdresa.setTextColor(Color.WHITE);
@@ -49,7 +48,7 @@ public final class AccessListAdapter extends ArrayAdapter {
      
       // Each permissions entry is "address level" separated by one space. "2", "1" and "0" get
       // texts, 0 is drawn red, and any other level leaves the text empty.
-      String [] razdvojeno= adrnadoz[mozeProci].split(" ");
+      String [] razdvojeno= owner.permissions[position].split(" ");
       ipAdresaText=razdvojeno[0];
       accessText = "";
       
@@ -66,7 +65,7 @@ public final class AccessListAdapter extends ArrayAdapter {
     	  
       }
 
-    } catch (Exception olala) {
+    } catch (Exception e) {
     	if (owner.permissions.length==0){
     		return null;
     	};
@@ -74,8 +73,7 @@ public final class AccessListAdapter extends ArrayAdapter {
 
     try {
       // Numbering is one-based: position 0 shows "1.".
-      Integer pozicija = mozeProci + 1;
-      redniBroj.setText(pozicija.toString() + ".");
+      redniBroj.setText((position + 1) + ".");
       ipAdresa.setText(ipAdresaText);
       dozvola.setText(accessText);
     } catch (Exception e) {
